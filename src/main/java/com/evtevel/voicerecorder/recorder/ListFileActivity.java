@@ -54,9 +54,10 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AdEventListener;
+import unnamed.AdListener;
 import unnamed.AdRequest;
 import unnamed.AdSettings;
+import unnamed.AppUtils;
 import unnamed.FileDetails;
 import unnamed.FileUtils;
 import unnamed.InterstitialHelper;
@@ -400,7 +401,7 @@ public class ListFileActivity extends Activity{
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
             adPending = true;
-            interstitialAd.setAdListener(new AdEventListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     // adPending lets only the first loaded interstitial show by itself. After it
@@ -429,11 +430,11 @@ public class ListFileActivity extends Activity{
         bannerAd = new AdView(activity);
         bannerAd.setVisibility(View.GONE);
 
-        // The banner is added to the layout only when prepareAd accepts it, and stays hidden until
+        // The banner is added to the layout only when setupBannerAd accepts it, and stays hidden until
         // onAdLoaded.
-        if (!FileUtils.prepareAd(this, bannerAd)) return;
+        if (!AppUtils.setupBannerAd(this, bannerAd)) return;
 
-        bannerAd.setAdListener(new AdEventListener() {
+        bannerAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 bannerAd.setVisibility(View.VISIBLE);
@@ -443,7 +444,7 @@ public class ListFileActivity extends Activity{
 
         ll.addView(bannerAd);
         AdRequest adRequest = new AdRequest.Builder().build();
-        bannerAd.a(adRequest);
+        bannerAd.loadAd(adRequest);
     }
 
     /**
@@ -509,7 +510,7 @@ public class ListFileActivity extends Activity{
         // bannerAd stays null when ads are disabled, because loadBannerAd runs only when they are
         // enabled.
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.resume();
         }
     }
 
@@ -597,7 +598,7 @@ public class ListFileActivity extends Activity{
                         ((RecordedFile) RecordingRepository.getInstance(activity).getRecords().get(index)).setPath(pathNew);
                     }
                     recordedFile.setPath(pathNew);
-                    RecordingRepository.getInstance(activity).updateRecord(recordedFile);
+                    RecordingRepository.getInstance(activity).save(recordedFile);
                     refreshList();
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1402,7 +1403,7 @@ public class ListFileActivity extends Activity{
     @Override
     public void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.destroy();
         }
         // Set before the rest of the teardown, so any message handled after this point is ignored.
         this.destroyed = true;
@@ -1417,7 +1418,7 @@ public class ListFileActivity extends Activity{
     @Override
     public void onPause() {
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.pause();
         }
         ServiceMediaPlayer.listVisible = false;
         super.onPause();

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -53,7 +54,6 @@ import com.evtevel.voicerecorder.recorder.wav.RecordServiceWAV;
 import java.io.File;
 import java.util.Locale;
 
-import unnamed.ActivityCompat;
 import unnamed.AdListener;
 import unnamed.AdRequest;
 import unnamed.AdSettings;
@@ -228,7 +228,7 @@ public class MainActivity extends Activity
         {
             // Playback needs a current recording with a non-empty path. PlayerActivity receives
             // the recording under "EXTRACT_FILE_INFO", so it has to be Serializable.
-            if (RecorderController.currentRecording != null && RecorderController.currentRecording.getFilePath() != null && !RecorderController.currentRecording.getFilePath().isEmpty())
+            if (RecorderController.currentRecording != null && RecorderController.currentRecording.getPath() != null && !RecorderController.currentRecording.getPath().isEmpty())
             {
                 try
                 {
@@ -319,7 +319,7 @@ public class MainActivity extends Activity
                     {
                         if (RecorderController.currentRecording != null)
                         {
-                            RecorderController.currentRecording.setFilePath(RecorderService.getFilePath());
+                            RecorderController.currentRecording.setPath(RecorderService.getFilePath());
                             RecordingRepository.getInstance(appContext).save(RecorderController.currentRecording);
                         }
                         animateToFileList(animationImage);
@@ -966,7 +966,7 @@ public class MainActivity extends Activity
                 animateToFileList(animationImage);
                 if (RecorderController.currentRecording != null)
                 {
-                    RecorderController.currentRecording.setFilePath(RecorderService.getFilePath());
+                    RecorderController.currentRecording.setPath(RecorderService.getFilePath());
                     RecordingRepository.getInstance(appContext).save(RecorderController.currentRecording);
                 }
             }
@@ -1316,7 +1316,7 @@ public class MainActivity extends Activity
     private AdView createBannerAd(Context context, String unitId, AdListener listener)
     {
         AdView adView = new AdView(context);
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(unitId);
         adView.loadAd(adRequest);
         if (listener != null)

@@ -45,9 +45,10 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import unnamed.AdEventListener;
+import unnamed.AdListener;
 import unnamed.AdRequest;
 import unnamed.AdSettings;
+import unnamed.AppUtils;
 import unnamed.AdSize;
 import unnamed.FileUtils;
 import unnamed.PlayMode;
@@ -223,7 +224,7 @@ public class PlayerActivity extends FragmentActivity{
                         ServiceMediaPlayer.sendCommand(activity, null, 3, -1);
                         // Resuming republishes fileIndex to PlayerQueue and rebuilds the pager,
                         // undoing the -1 set when playback was stopped or completed.
-                        PlayerQueue.setIndex(fileIndex);
+                        PlayerQueue.setCurrentIndex(fileIndex);
                         resetPager();
                     }
                     TypedArray   a = obtainStyledAttributes(new int[]{R.attr.IconPausePlayer});
@@ -246,7 +247,7 @@ public class PlayerActivity extends FragmentActivity{
         @Override
         public void onClick(View v) {
             // Steps back 10 s, clamped at zero; e.g. at 7000 ms the target -3000 becomes 0.
-            int time = ServiceMediaPlayer.getPosition() - 10000;
+            int time = ServiceMediaPlayer.getCurrentPosition() - 10000;
             if(time < 0){
                 time = 0;
             }
@@ -265,7 +266,7 @@ public class PlayerActivity extends FragmentActivity{
         public void onClick(View v) {
             // Steps forward 10 s, clamped to the duration; e.g. 55000 ms into a 60000 ms file
             // targets 65000 and sends 60000.
-            int time = ServiceMediaPlayer.getPosition() + 10000;
+            int time = ServiceMediaPlayer.getCurrentPosition() + 10000;
             if(time > ServiceMediaPlayer.getDuration()){
                 time = ServiceMediaPlayer.getDuration();
             }
@@ -346,7 +347,7 @@ public class PlayerActivity extends FragmentActivity{
 
     private void resetPagerToStart() {
         // The index is cleared before the pages are rebuilt, so they see -1.
-        PlayerQueue.setIndex(-1);
+        PlayerQueue.setCurrentIndex(-1);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(currentPage);
     }
@@ -390,7 +391,7 @@ public class PlayerActivity extends FragmentActivity{
                     showBookmarks(currentFile);
                     refreshPlayerUi();
                     setupProgress();
-                    updateProgress(ServiceMediaPlayer.getPosition());
+                    updateProgress(ServiceMediaPlayer.getCurrentPosition());
                     // PlayMode.mode picks the icon state: 2 blinks the pause icon, 0 shows the
                     // play icon, 1 shows the icon steadily.
                     if(PlayMode.mode==2) {
@@ -701,13 +702,13 @@ public class PlayerActivity extends FragmentActivity{
                     if(ListFileActivity.fileList!=null&&ListFileActivity.fileList.size()>fileIndex){
                         ListFileActivity.fileList.get(fileIndex).setPath(currentPath);
                     }
-                    int index= RecordingRepository.getInstance(activity).getFiles().indexOf(currentFile);
-                    if(index>=0&&RecordingRepository.getInstance(activity).getFiles().size()>=index){
-                        ((RecordedFile) RecordingRepository.getInstance(activity).getFiles().get(index)).setPath(newPath);
+                    int index= RecordingRepository.getInstance(activity).getRecords().indexOf(currentFile);
+                    if(index>=0&&RecordingRepository.getInstance(activity).getRecords().size()>=index){
+                        ((RecordedFile) RecordingRepository.getInstance(activity).getRecords().get(index)).setPath(newPath);
                     }
                     RecordingRepository.getInstance(activity).save(currentFile);
                     if (PlayMode.mode!=0){
-                        PlayerQueue.setIndex(fileIndex);
+                        PlayerQueue.setCurrentIndex(fileIndex);
                     }
                 }else{
                     new RefreshFilesTask(activity).execute();
@@ -791,7 +792,7 @@ public class PlayerActivity extends FragmentActivity{
     private void refreshPlayerUi() {
         titleView.setText(currentFileName);
         
-        PlayerQueue.setIndex(fileIndex);
+        PlayerQueue.setCurrentIndex(fileIndex);
         resetPager();
         updateNavButtons();
        
@@ -900,10 +901,10 @@ public class PlayerActivity extends FragmentActivity{
      */
     private void startProgressUpdates() {
         if (ServiceMediaPlayer.isPlaying()) {
-            progressSeekBar.setProgress(ServiceMediaPlayer.getPosition());
+            progressSeekBar.setProgress(ServiceMediaPlayer.getCurrentPosition());
             // This holds whole seconds, not milliseconds, and is formatted the same way as in
             // formatTime.
-            long millisecond = ServiceMediaPlayer.getPosition()/ 1000;
+            long millisecond = ServiceMediaPlayer.getCurrentPosition()/ 1000;
             String progress;
             if(millisecond > 3600){
                 progress =  String.format(Locale.US, remainFormat, millisecond / 3600, (millisecond / 60) % 60, millisecond % 60);
@@ -970,7 +971,7 @@ public class PlayerActivity extends FragmentActivity{
         }
       
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.destroy();
             bannerAd = null;
         }
         super.onDestroy();
@@ -978,7 +979,7 @@ public class PlayerActivity extends FragmentActivity{
     }
 
     /**
-     * Shares through a chooser with the stream Uri from FileUtils.getShareUri; the MIME type is
+     * Shares through a chooser with the stream Uri from FileUtils.getFileUri; the MIME type is
      * always audio/mpeg.
      */
     private void shareFile(String path) {
@@ -987,7 +988,7 @@ public class PlayerActivity extends FragmentActivity{
                 try{
                     Intent email = new Intent(Intent.ACTION_SEND);
                     email.putExtra(Intent.EXTRA_EMAIL, new String[] {""});
-                    email.putExtra(Intent.EXTRA_STREAM, FileUtils.getShareUri(activity, new File(path)));
+                    email.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(activity, new File(path)));
                     email.setType("audio/mpeg");
                     startActivity(Intent.createChooser(email, getResources().getString(R.string.common_share)));
                 } catch (Exception e) {
@@ -1065,10 +1066,10 @@ public class PlayerActivity extends FragmentActivity{
         // closes.
         if(UtilsFun.isCutFile){
             ServiceMediaPlayer.release(activity);
-            PlayerQueue.setIndex(-1);
+            PlayerQueue.setCurrentIndex(-1);
             UtilsFun.isCutFile=false;
         }  else if(PlaybackState.isActive()){
-            PlayerQueue.setIndex(fileIndex);
+            PlayerQueue.setCurrentIndex(fileIndex);
         }
         finish();
     }
@@ -1094,16 +1095,16 @@ public class PlayerActivity extends FragmentActivity{
      * currentPage for resetPager and swaps the two dot icons for pages 0 and 1.
      */
     private void setupPager(int isPlayer){
-        pagerAdapter = new PlayerPagerAdapter(f());
+        pagerAdapter = new PlayerPagerAdapter(getSupportFragmentManager());
         pagerAdapter.setPageMode(isPlayer);
         pager = (ViewPagerPlayer) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
                 if(currentPage == 0){
                     TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPage});
@@ -1118,7 +1119,7 @@ public class PlayerActivity extends FragmentActivity{
                 }
             }
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -1224,7 +1225,7 @@ public class PlayerActivity extends FragmentActivity{
         try {
             if (forward) {
                 int duration = ServiceMediaPlayer.getDuration(); 
-                int target = ServiceMediaPlayer.getPosition() + deltaMs;
+                int target = ServiceMediaPlayer.getCurrentPosition() + deltaMs;
 
                
                 // Running past the end also stops the blink and shows the play icon, as at the end
@@ -1245,7 +1246,7 @@ public class PlayerActivity extends FragmentActivity{
 
             } else {
                 
-                int target = ServiceMediaPlayer.getPosition() - deltaMs;
+                int target = ServiceMediaPlayer.getCurrentPosition() - deltaMs;
 
                 // Going below zero seeks to the start; e.g. a 60 s back skip at 20000 ms goes to
                 // 0.
@@ -1282,7 +1283,7 @@ public class PlayerActivity extends FragmentActivity{
         for(int i =0; i< bookmarkTimes.length; i++) {
             final TextView bookmarkText = new TextView(activity);
             try {
-                bookmarkText.setText("" + FileUtils.formatBookmarkTime(Integer.parseInt(bookmarkTimes[i].toString())));
+                bookmarkText.setText("" + AppUtils.formatTime(Integer.parseInt(bookmarkTimes[i].toString())));
                 bookmarkText.setLayoutParams(params);
                 bookmarkText.setTextColor(RecorderPreference.getThemeApplication(activity) ?
                         getResources().getColor(R.color.white): getResources().getColor(R.color.black));
@@ -1333,9 +1334,9 @@ public class PlayerActivity extends FragmentActivity{
                 } else {
                     if (currentFile.getFile().delete()) {
                         UtilsFun.sendBroadcastFile(activity, currentFile.getPath());
-                        RecordingRepository.getInstance(activity).remove(currentFile);
+                        RecordingRepository.getInstance(activity).deleteRecord(currentFile);
                         try {
-                            RecordingRepository.getInstance(activity).getFiles().remove(currentFile);
+                            RecordingRepository.getInstance(activity).getRecords().remove(currentFile);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
 
@@ -1349,7 +1350,7 @@ public class PlayerActivity extends FragmentActivity{
                 // closes.
                 if (deleted) {
                     UtilsFun.sendBroadcastFile(activity, currentPath);
-                    PlayerQueue.setIndex(-1);
+                    PlayerQueue.setCurrentIndex(-1);
                     ListFileActivity.sendUiArg(29, -1);
                     PlaybackState.setActive(false);
                     ServiceMediaPlayer.release(activity);
@@ -1383,14 +1384,14 @@ public class PlayerActivity extends FragmentActivity{
                 // A failed delete only dismisses the dialog; the player stays on the file.
                 if (currentFile.getFile().delete()) {
                     UtilsFun.sendBroadcastFile(activity, currentFile.getPath());
-                    RecordingRepository.getInstance(activity).remove(currentFile);
+                    RecordingRepository.getInstance(activity).deleteRecord(currentFile);
                     try {
-                        RecordingRepository.getInstance(activity).getFiles().remove(currentFile);
+                        RecordingRepository.getInstance(activity).getRecords().remove(currentFile);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
                     UtilsFun.sendBroadcastFile(activity, currentPath);
-                    PlayerQueue.setIndex(-1);
+                    PlayerQueue.setCurrentIndex(-1);
                     ListFileActivity.sendUiArg(29, -1);
                     PlaybackState.setActive(false);
                     ServiceMediaPlayer.release(activity);
@@ -1445,7 +1446,7 @@ public class PlayerActivity extends FragmentActivity{
                         // cleared. List files instead mark PlaybackState active.
                         if(UtilsFun.isCutFile) {
                             PlaybackState.setActive(false);
-                            PlayerQueue.setIndex(-1);
+                            PlayerQueue.setCurrentIndex(-1);
                             setupPager(1);
                             resetPager();
                             lastButton.setEnabled(false);
@@ -1512,7 +1513,7 @@ public class PlayerActivity extends FragmentActivity{
 
         // The banner is kept in the static bannerAd and built on the application context. It
         // starts hidden; the listener shows it once an ad loads and hides it on failure.
-        bannerAd = createBannerAdForContext(this, new AdEventListener() {
+        bannerAd = createBannerAdForContext(this, new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
@@ -1527,14 +1528,14 @@ public class PlayerActivity extends FragmentActivity{
         });
     }
 
-    private AdView createBannerAdForContext(Context context, AdEventListener listener) {
+    private AdView createBannerAdForContext(Context context, AdListener listener) {
         return createBannerAd(context.getApplicationContext(), context.getString(R.string.banner_med_dialog_exit), listener);
     }
 
 
-    public static AdView createBannerAd(Context context, String adUnitId, AdEventListener listener) {
+    public static AdView createBannerAd(Context context, String adUnitId, AdListener listener) {
         AdView adView = new AdView(context);
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(adUnitId);
         adView.loadAd(adRequest);
         if (listener != null) adView.setAdListener(listener);

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ad service's request: it carries nothing, as no ad network is reached.
+ */
+package unnamed;
+
+public class AdRequest
+{
+    private AdRequest()
+    {
+    }
+
+    public static class Builder
+    {
+        public AdRequest build()
+        {
+            return new AdRequest();
+        }
+    }
+}

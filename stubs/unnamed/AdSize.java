@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the ad service's banner sizes: the medium rectangle that the banners ask for.
+ */
+package unnamed;
+
+public class AdSize
+{
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height)
+    {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth()
+    {
+        return width;
+    }
+
+    public int getHeight()
+    {
+        return height;
+    }
+}
