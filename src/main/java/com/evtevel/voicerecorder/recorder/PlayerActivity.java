@@ -1512,7 +1512,7 @@ public class PlayerActivity extends FragmentActivity{
     private void loadBannerAd() {
 
         // The banner is kept in the static bannerAd and built on the application context. It
-        // starts hidden; the listener shows it once an ad loads and hides it on failure.
+        // starts hidden in layout_ads; the listener shows it once an ad loads and hides it on failure.
         bannerAd = createBannerAdForContext(this, new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -1526,6 +1526,7 @@ public class PlayerActivity extends FragmentActivity{
                 if(bannerAd != null) bannerAd.setVisibility(View.VISIBLE);
             }
         });
+        ((LinearLayout) findViewById(R.id.layout_ads)).addView(bannerAd);
     }
 
     private AdView createBannerAdForContext(Context context, AdListener listener) {
