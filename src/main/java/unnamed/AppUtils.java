@@ -13,10 +13,10 @@ import java.util.Locale;
  */
 public class AppUtils
 {
-    // Seconds as mm:ss, or hh:mm:ss past an hour
+    // Seconds as mm:ss, or hh:mm:ss from an hour on
     public static String formatTime(int seconds)
     {
-        if (seconds > 3600)
+        if (seconds >= 3600)
         {
             return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
         }

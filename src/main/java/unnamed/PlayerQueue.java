@@ -117,6 +117,19 @@ public class PlayerQueue extends BaseAdapter
         return selected;
     }
 
+    // A reload makes new objects for the same files, so a tick is matched by path.
+    private RecordedFile selectedEntry(RecordedFile item)
+    {
+        for (RecordedFile file : selected)
+        {
+            if (file.getPath().equals(item.getPath()))
+            {
+                return file;
+            }
+        }
+        return null;
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
@@ -134,7 +147,7 @@ public class PlayerQueue extends BaseAdapter
         date.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(item.getFile().lastModified())));
         size.setText(MainActivity.formatFileSize(item.getFile().length()));
         tick.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-        tick.setChecked(selected.contains(item));
+        tick.setChecked(selectedEntry(item) != null);
         menu.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
 
         row.setOnClickListener(new View.OnClickListener()
@@ -144,11 +157,15 @@ public class PlayerQueue extends BaseAdapter
             {
                 if (selectionMode)
                 {
-                    if (!selected.remove(item))
+                    RecordedFile entry = selectedEntry(item);
+                    if (entry != null)
+                    {
+                        selected.remove(entry);
+                    } else
                     {
                         selected.add(item);
                     }
-                    tick.setChecked(selected.contains(item));
+                    tick.setChecked(entry == null);
                 } else
                 {
                     setCurrentIndex(position);

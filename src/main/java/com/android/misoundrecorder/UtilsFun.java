@@ -104,8 +104,10 @@ public class UtilsFun
     {
         RecorderService.pathExtSDCard = null;
         File[] dirs = context.getExternalFilesDirs(null);
-        for (File dir : dirs)
+        // The first entry is the primary storage's folder; the others lie on removable volumes.
+        for (int i = 1; i < dirs.length; i++)
         {
+            File dir = dirs[i];
             if (dir == null || dir.getPath().startsWith(externalPath))
             {
                 continue;

@@ -1296,7 +1296,7 @@ public class ListFileActivity extends Activity{
                 MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
                 metaDataRetriever.setDataSource(path);
                 duration = Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-                if (duration > 3600) {
+                if (duration >= 3600) {
                     text = String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, duration / 60 % 60, duration % 60);
                 } else {
                     text = String.format(Locale.US, "%02d:%02d", duration / 60 % 60, duration % 60);
@@ -1444,11 +1444,11 @@ public class ListFileActivity extends Activity{
 
     /**
      * Takes milliseconds. Example: 3725000 ms is 3725 s and shows "01:02:05"; 125000 ms shows
-     * "02:05". Hours appear only above 3600 s, so exactly one hour shows "60:00".
+     * "02:05". Hours appear from 3600 s on, so exactly one hour shows "01:00:00".
      */
     private String formatTime(long duration) {
         long sec = duration / 1000;
-        if (sec > 3600) {
+        if (sec >= 3600) {
             return String.format(Locale.US, "%02d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60);
         } else {
             return String.format(Locale.US, "%02d:%02d", sec / 60 % 60, sec % 60);
@@ -1472,7 +1472,7 @@ public class ListFileActivity extends Activity{
             progressSeekBar.setProgress(ServiceMediaPlayer.getCurrentPosition());
             long elapsed = ServiceMediaPlayer.getCurrentPosition() / 1000;
             String text;
-            if (elapsed > 3600) {
+            if (elapsed >= 3600) {
                 text = String.format(Locale.US, "%02d:%02d:%02d", elapsed / 3600, elapsed / 60 % 60, elapsed % 60);
             } else {
                 text = String.format(Locale.US, "%02d:%02d", elapsed / 60 % 60, elapsed % 60, Locale.US);

@@ -530,17 +530,14 @@ public class PlayerActivity extends FragmentActivity{
                         currentPath = currentFile.getPath();
                         playFile(currentPath);
                         // Both file-stepping buttons are disabled for 100 ms, so a quick second
-                        // tap cannot step again while the new file starts. They are re-enabled
-                        // regardless of position; refreshPlayerUi applies the end-of-list state
-                        // when code 1 arrives.
+                        // tap cannot step again while the new file starts. Then they follow the
+                        // position again, as code 1 may have come before.
                         lastButton.setEnabled(false);
                         v.setEnabled(false);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                lastButton.setEnabled(true);
-                                lastButton.setAlpha(1.0f);
-                                v.setEnabled(true);
+                                updateNavButtons();
                             }
                         }, 100);
 
@@ -568,9 +565,7 @@ public class PlayerActivity extends FragmentActivity{
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                firstButton.setEnabled(true);
-                                firstButton.setAlpha(1.0f);
-                                v.setEnabled(true);
+                                updateNavButtons();
                             }
                         }, 100);
 
@@ -906,7 +901,7 @@ public class PlayerActivity extends FragmentActivity{
             // formatTime.
             long millisecond = ServiceMediaPlayer.getCurrentPosition()/ 1000;
             String progress;
-            if(millisecond > 3600){
+            if(millisecond >= 3600){
                 progress =  String.format(Locale.US, remainFormat, millisecond / 3600, (millisecond / 60) % 60, millisecond % 60);
             }else {
                 progress=String.format(Locale.US, "%02d:%02d", (millisecond / 60) % 60, millisecond % 60, Locale.US);
@@ -919,7 +914,7 @@ public class PlayerActivity extends FragmentActivity{
 
     private String remainFormat = "";
     /**
-     * Converts milliseconds to text. Above 3600 whole seconds, remainFormat gets hours, minutes
+     * Converts milliseconds to text. From 3600 whole seconds on, remainFormat gets hours, minutes
      * and seconds; e.g. 3725000 ms is 3725 s, passed as 1, 2 and 5. Otherwise minutes wrap at 60;
      * e.g. 125000 ms becomes 02:05.
      */
@@ -927,7 +922,7 @@ public class PlayerActivity extends FragmentActivity{
         String progress;
         // Integer division truncates, so 1999 ms shows as one second.
         millisecond = millisecond / 1000;
-        if(millisecond > 3600){
+        if(millisecond >= 3600){
             progress =  String.format(Locale.US, remainFormat, millisecond / 3600, (millisecond / 60) % 60, millisecond % 60);
         }else {
             progress=String.format(Locale.US, "%02d:%02d", (millisecond / 60) % 60, millisecond % 60);

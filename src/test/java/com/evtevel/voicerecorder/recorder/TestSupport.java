@@ -8,19 +8,23 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.android.misoundrecorder.RecorderService;
 import com.android.misoundrecorder.UtilsFun;
+import com.evtevel.voicerecorder.recorder.mediaplayer.ServiceMediaPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 
 import unnamed.PlayMode;
 import unnamed.PlaybackState;
@@ -55,11 +59,20 @@ public final class TestSupport
         RecorderService.STATE_RECORDING = RecorderService.STATE_START;
         RecorderService.isStartCut = false;
         RecorderService.isCantCalFreeSpace = false;
+        RecorderService.running = null;
         RecorderController.currentRecording = null;
         if (RecorderController.bookmarks != null)
         {
             RecorderController.bookmarks.clear();
         }
+        ServiceMediaPlayer.release(app());
+        ServiceMediaPlayer.listVisible = false;
+        // Screens of an earlier test would still take the app's messages through these handlers.
+        ReflectionHelpers.setStaticField(MainActivity.class, "messageHandler", null);
+        ReflectionHelpers.setStaticField(ListFileActivity.class, "uiHandler", null);
+        ReflectionHelpers.setStaticField(PlayerActivity.class, "messageHandler", null);
+        // FileProvider keeps the first storage root that it saw; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Grants every permission that the manifest asks for. */
