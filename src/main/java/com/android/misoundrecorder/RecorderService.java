@@ -224,6 +224,11 @@ public class RecorderService extends Service
         recording = true;
         telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephony.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // A phone already ringing is reported at once, and has ended the recording
+        if (!recording)
+        {
+            return;
+        }
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("recording", getString(R.string.notification_recording), NotificationManager.IMPORTANCE_LOW));
         PendingIntent screen = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);

@@ -29,7 +29,8 @@ public class SettingActivity extends Activity
         folderText = (TextView) findViewById(R.id.tv_folder);
         showFolder();
         bind(R.id.cb_dark_theme, RecorderPreference.getThemeApplication(this));
-        bind(R.id.cb_wav, RecorderPreference.getExtension(this) == 1);
+        // The recording under way keeps its format: the new one applies to the next recording
+        bind(R.id.cb_wav, RecorderPreference.getExtension(this) == 1).setEnabled(!RecorderService.isRecording());
         bind(R.id.cb_ask_name, RecorderPreference.getAskForNewName(this));
         bind(R.id.cb_trash, RecorderPreference.getToggleTrash(this));
         bind(R.id.cb_keep_screen, RecorderPreference.getKeepScreenOn(this));

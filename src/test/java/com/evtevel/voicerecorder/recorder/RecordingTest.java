@@ -345,6 +345,36 @@ public class RecordingTest
     }
 
     @Test
+    public void aPhoneRingingAtTheStartEndsTheRecording()
+    {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        start();
+        record(RecorderService.class);
+        TestSupport.idle(2000);
+        assertFalse(RecorderService.isRecording());
+        assertEquals(R.drawable.ic_record_start_light, icon(view(R.id.btn_record_start)));
+        assertNull(shadowOf(notifications()).getNotification(978250066));
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        record(RecorderService.class);
+        assertTrue(RecorderService.isRecording());
+    }
+
+    @Test
+    public void theFormatCantChangeDuringARecording()
+    {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        record(RecorderService.class);
+        assertFalse(SettingsTest.open(main, R.id.tab_setting, SettingActivity.class).findViewById(R.id.cb_wav).isEnabled());
+        main = screen.recreate().get();
+        TestSupport.idle(1400);
+        assertEquals("00:02", text(R.id.tv_elapse_time));
+        assertEquals(R.drawable.ic_record_stop_light, icon(view(R.id.btn_record_start)));
+    }
+
+    @Test
     public void endsOnAConflictOrAnError() throws Exception
     {
         RecorderPreference.setExtension(app, 1);
