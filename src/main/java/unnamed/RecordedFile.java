@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 /**
  * One recording: its path, its bookmarks as comma-separated seconds ("3,10,25,") and the row id
- * that RecordingRepository gave it (-1 until it is saved).
+ * that RecordingRepository gave it (-1 until it is saved). Two of the same path are equal.
  */
 public class RecordedFile implements Serializable
 {
@@ -53,5 +53,18 @@ public class RecordedFile implements Serializable
     public void setId(long id)
     {
         this.id = id;
+    }
+
+    // A copy handed on through an intent is the same recording: the path tells them apart
+    @Override
+    public boolean equals(Object other)
+    {
+        return other instanceof RecordedFile && path.equals(((RecordedFile) other).path);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return path.hashCode();
     }
 }

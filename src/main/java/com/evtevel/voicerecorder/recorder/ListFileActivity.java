@@ -799,7 +799,7 @@ public class ListFileActivity extends Activity{
                 ServiceMediaPlayer.sendCommand(activity, null, 2, -1);
                 setPlayButtonState(0);
             } else {
-                ServiceMediaPlayer.sendCommand(activity, null, 3, -1);
+                ServiceMediaPlayer.sendCommand(activity, currentPath, 3, -1);
                 setPlayButtonState(1);
                 updatePlayerControls();
             }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -375,6 +376,52 @@ public class PlaybackTest
         assertTrue(player.isFinishing());
         assertFalse(ServiceMediaPlayer.isPlaying());
         assertEquals(0, ServiceMediaPlayer.getDuration());
+    }
+
+    @Test
+    public void aCopyDeletedInThePlayerLeavesTheList() throws Exception
+    {
+        MainActivity main = start(MainActivity.class, null).get();
+        main.findViewById(R.id.btn_record_start).performClick();
+        TestSupport.runNextService(RecorderService.class);
+        TestSupport.idle(600);
+        main.findViewById(R.id.btn_record_start).performClick();
+        TestSupport.idle(600);
+        File file = TestSupport.audioFile(dir, "Voice 001.mp3", 3000);
+        main.findViewById(R.id.tab_file_list).performClick();
+        list = start(ListFileActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        assertEquals("[4]", text(list, R.id.total_files));
+
+        // The record reaches the player as a device hands it on: parcelled
+        main.findViewById(R.id.btn_play_current_record).performClick();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(main).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PlayerActivity player = start(PlayerActivity.class, Intent.CREATOR.createFromParcel(parcel)).get();
+        click(player, R.id.image_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        TestSupport.idle(0);
+        assertFalse(file.exists());
+        assertEquals("[3]", text(list, R.id.total_files));
+        assertEquals(-1, ((PlayerQueue) ((ListView) list.findViewById(R.id.listview_file)).getAdapter()).indexOf(file.getPath()));
+    }
+
+    @Test
+    public void miniPlayerPlaysAgainAfterThePlayersStop()
+    {
+        openList();
+        row(0).performClick();
+        TestSupport.idle(0);
+        click(list, R.id.layout_control);
+        PlayerActivity player = toPlayer();
+        click(player, R.id.btn_stop);
+        click(player, R.id.image_back);
+        listCtl.restart().resume();
+        assertEquals("a.mp3", text(list, R.id.tv_name_song));
+        click(list, R.id.iv_control_play_pause);
+        assertTrue(ServiceMediaPlayer.isPlaying());
+        TestSupport.idle(2050);
+        assertEquals("00:02", text(list, R.id.elapse_time));
     }
 
     @Test

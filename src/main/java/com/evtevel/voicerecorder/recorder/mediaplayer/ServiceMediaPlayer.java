@@ -22,10 +22,11 @@ public class ServiceMediaPlayer extends Service
     public static boolean listVisible = false;
     private static MediaPlayer player;
 
-    // Commands: 1 plays path from the start, 2 pauses, 3 resumes, 5 seeks to ms.
+    // Commands: 1 plays path from the start, 2 pauses, 3 resumes (with nothing loaded, plays path
+    // from the start), 5 seeks to ms.
     public static void sendCommand(Context context, String path, int command, int ms)
     {
-        if (command == 1)
+        if (command == 1 || command == 3 && player == null && path != null)
         {
             play(context, path);
         } else if (player == null)
