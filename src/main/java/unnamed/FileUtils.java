@@ -25,7 +25,8 @@ public class FileUtils
     }
 
     /**
-     * Moves the files of list, or the one file, into the recycle bin and drops their records.
+     * Moves the files of list, or the one file, into the recycle bin and drops their records; a
+     * name already in the bin gets a number, e.g. "Memo (1).wav".
      */
     public static void moveToTrash(Context context, List<RecordedFile> list, RecordedFile one)
     {
@@ -43,7 +44,15 @@ public class FileUtils
         RecordingRepository repository = RecordingRepository.getInstance(context);
         for (RecordedFile file : files)
         {
-            if (file.getFile().renameTo(new File(trash, file.getFile().getName())))
+            // A file of the same name already in the bin stays: this one takes the next free name
+            String name = file.getFile().getName();
+            int dot = name.lastIndexOf('.');
+            File target = new File(trash, name);
+            for (int n = 1; target.exists(); n++)
+            {
+                target = new File(trash, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+            }
+            if (file.getFile().renameTo(target))
             {
                 UtilsFun.sendBroadcastFile(context, file.getPath());
                 repository.deleteRecord(file);

@@ -148,7 +148,8 @@ public class PlayerQueue extends BaseAdapter
         size.setText(MainActivity.formatFileSize(item.getFile().length()));
         tick.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         tick.setChecked(selectedEntry(item) != null);
-        menu.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
+        // The menu's icon and its word hide together
+        ((View) menu.getParent()).setVisibility(selectionMode ? View.GONE : View.VISIBLE);
 
         row.setOnClickListener(new View.OnClickListener()
         {

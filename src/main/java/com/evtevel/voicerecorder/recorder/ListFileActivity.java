@@ -1905,13 +1905,14 @@ public class ListFileActivity extends Activity{
                         final RecordedFile item = adapter.getItemAt(i);
                         if (fetchSelected.getPath().equals(item.getPath())) {
                             // With the trash toggle on, all matches are collected and moved in one
-                            // call after the loop. With it off, each match is deleted and dropped
-                            // from the cached records at once.
+                            // call after the loop. With it off, each match is deleted and its
+                            // record dropped from the table and the cached records at once.
                             if (RecorderPreference.getToggleTrash(activity)) {
                                 trashFiles.add(item);
                             } else {
                                 item.getFile().delete();
                                 UtilsFun.sendBroadcastFile(activity, item.getPath());
+                                RecordingRepository.getInstance(activity).deleteRecord(item);
                                 if(RecordingRepository.getInstance(activity).getRecords().contains(item))
                                 {
                                     RecordingRepository.getInstance(activity).getRecords().remove(item);

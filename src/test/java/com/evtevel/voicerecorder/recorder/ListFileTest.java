@@ -367,6 +367,7 @@ public class ListFileTest
     public void deleteManyDeletesOrBinsTheTickedFilesShown() throws Exception
     {
         File alpha = file(dir, "alpha.mp3", 10, 4000);
+        record(alpha);
         File beta = file(dir, "beta.mp3", 10, 3000);
         file(dir, "gamma.mp3", 10, 2000);
         ListFileActivity a = open();
@@ -385,6 +386,7 @@ public class ListFileTest
         assertEquals(" 1", ((TextView) confirm.findViewById(R.id.tv_number_file)).getText().toString());
         confirm.findViewById(R.id.tv_ok).performClick();
         assertFalse(alpha.exists());
+        assertTrue(savedPaths().isEmpty());
         assertTrue(beta.exists());
 
         RecorderPreference.setToggleTrash(app, true);
@@ -399,6 +401,39 @@ public class ListFileTest
         assertEquals("[0]", text(a, R.id.total_files));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_no_file).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.layout_bottom_list).getVisibility());
+    }
+
+    @Test
+    public void theBinKeepsTwoFilesOfTheSameName() throws Exception
+    {
+        RecorderPreference.setToggleTrash(app, true);
+        File memo = file(dir, "Memo.wav", 10, 1000);
+        ListFileActivity a = open();
+        for (int size : new int[]{10, 20})
+        {
+            file(dir, "Memo.wav", size, 1000);
+            search(a, "");
+            menuItem(a, 0, R.id.dialog_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        }
+        assertFalse(memo.exists());
+        assertEquals(10, bin("Memo.wav").length());
+        assertEquals(20, bin("Memo (1).wav").length());
+    }
+
+    @Test
+    public void sharesAFileOfTheCardFolder() throws Exception
+    {
+        // The card lies beside external storage, as removable volumes do
+        File card = file(new File(Environment.getExternalStorageDirectory().getParentFile(), "card"), "card.wav", 10, 1000);
+        Intent intent = tapListTab();
+        RecorderService.pathExtSDCard = card.getParent();
+        ListFileActivity a = Robolectric.buildActivity(ListFileActivity.class, intent).setup().get();
+        menuItem(a, 0, R.id.dialog_share).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString().startsWith("content://" + app.getPackageName() + ".fileprovider/"));
+        assertTrue(stream.toString().endsWith("/card.wav"));
     }
 
     @Test
