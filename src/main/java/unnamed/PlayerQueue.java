@@ -117,19 +117,6 @@ public class PlayerQueue extends BaseAdapter
         return selected;
     }
 
-    // A reload makes new objects for the same files, so a tick is matched by path.
-    private RecordedFile selectedEntry(RecordedFile item)
-    {
-        for (RecordedFile file : selected)
-        {
-            if (file.getPath().equals(item.getPath()))
-            {
-                return file;
-            }
-        }
-        return null;
-    }
-
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
@@ -147,7 +134,8 @@ public class PlayerQueue extends BaseAdapter
         date.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(item.getFile().lastModified())));
         size.setText(MainActivity.formatFileSize(item.getFile().length()));
         tick.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-        tick.setChecked(selectedEntry(item) != null);
+        // A reload makes new objects for the same files: RecordedFile matches them by path.
+        tick.setChecked(selected.contains(item));
         // The menu's icon and its word hide together
         ((View) menu.getParent()).setVisibility(selectionMode ? View.GONE : View.VISIBLE);
 
@@ -158,15 +146,12 @@ public class PlayerQueue extends BaseAdapter
             {
                 if (selectionMode)
                 {
-                    RecordedFile entry = selectedEntry(item);
-                    if (entry != null)
-                    {
-                        selected.remove(entry);
-                    } else
+                    boolean ticked = !selected.remove(item);
+                    if (ticked)
                     {
                         selected.add(item);
                     }
-                    tick.setChecked(entry == null);
+                    tick.setChecked(ticked);
                 } else
                 {
                     setCurrentIndex(position);
