@@ -578,7 +578,6 @@ public class ListFileActivity extends Activity{
                     String pathNew = parentPath + "/" + strNewName + extension;
                     UtilsFun.sendBroadcastFile(activity, pathNew);
                     UtilsFun.sendBroadcastFile(activity, pathOriginal);
-                    listView.setSelection(adapter.indexOf(pathNew));
 
                     // If the renamed file is the one loaded in the player, currentPath follows it
                     // to the new name. Otherwise the index is found again from the unchanged
@@ -600,6 +599,7 @@ public class ListFileActivity extends Activity{
                     recordedFile.setPath(pathNew);
                     RecordingRepository.getInstance(activity).save(recordedFile);
                     refreshList();
+                    listView.setSelection(adapter.indexOf(pathNew));
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(edtTxtNameFile.getWindowToken(), 0);
@@ -1296,6 +1296,7 @@ public class ListFileActivity extends Activity{
                 MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
                 metaDataRetriever.setDataSource(path);
                 duration = Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                metaDataRetriever.release();
                 if (duration >= 3600) {
                     text = String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, duration / 60 % 60, duration % 60);
                 } else {

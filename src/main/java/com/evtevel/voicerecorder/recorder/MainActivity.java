@@ -493,16 +493,24 @@ public class MainActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                for (int i = 1; i > 0; i++)
+                // The loop runs on a thread of its own, so the screen stays responsive
+                new Thread()
                 {
-                    if (RecorderService.count > 5)
+                    @Override
+                    public void run()
                     {
-                        if (i % 100 == 0)
+                        for (int i = 1; i > 0; i++)
                         {
-                            Log.d("Util", "Temp: " + i);
+                            if (RecorderService.count > 5)
+                            {
+                                if (i % 100 == 0)
+                                {
+                                    Log.d("Util", "Temp: " + i);
+                                }
+                            }
                         }
                     }
-                }
+                }.start();
             }
         });
     }
@@ -624,13 +632,14 @@ public class MainActivity extends Activity
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
         // From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED limits these receivers
-        // to broadcasts sent by this app. Older versions use the plain registration.
+        // to broadcasts sent by this app. Older versions ask the sender for the app's own
+        // signature permission instead.
         if (Build.VERSION.SDK_INT >= 33)
         {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else
         {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 
@@ -762,6 +771,7 @@ public class MainActivity extends Activity
         unregisterReceiver(stateReceiver);
         unregisterReceiver(startReceiver);
         unregisterReceiver(conflictReceiver);
+        blinkHandler.removeCallbacks(blinkRunnable);
         if (bannerAd != null)
         {
             bannerAd.destroy();

@@ -277,7 +277,7 @@ public class PlayerActivity extends FragmentActivity{
     View.OnLongClickListener seekLongClick =new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            setAdsVisible(true);
+            setAdsVisible(false);
             // Returning false leaves the long press unconsumed, so the regular click, the 10 s
             // skip, still fires on release.
             return false;
@@ -819,7 +819,7 @@ public class PlayerActivity extends FragmentActivity{
         nextButton.setEnabled(false);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPlayPlayer});
         playPauseIcon.setImageResource(a.getResourceId(0, 0));
-        setAdsVisible(false);
+        setAdsVisible(true);
         updateProgress(0);
         resetPagerToStart();
 
@@ -1079,6 +1079,7 @@ public class PlayerActivity extends FragmentActivity{
         } else {
             TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPausePlayer});
             playPauseIcon.setImageResource(a.getResourceId(0, 0));
+            a.recycle();
             // The first toggle comes 300 ms after this call, so the pause icon is visible at
             // first.
             hideHandler.postDelayed(hideRunnable, hideDelayMs);
@@ -1151,11 +1152,11 @@ public class PlayerActivity extends FragmentActivity{
         LinearLayout frameLayout = (LinearLayout) findViewById(R.id.layout_ads);
         if (visible) {
             if (frameLayout != null) {
-                frameLayout.setVisibility(ViewGroup.GONE);
+                frameLayout.setVisibility(ViewGroup.VISIBLE);
             }
         } else {
             if (frameLayout != null) {
-                frameLayout.setVisibility(ViewGroup.VISIBLE);
+                frameLayout.setVisibility(ViewGroup.GONE);
             }
         }
     
@@ -1274,6 +1275,7 @@ public class PlayerActivity extends FragmentActivity{
         params.setMargins(15,0,0,0);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.BgColorBookmark});
         int attributeResourceId = a.getResourceId(0, 0);
+        a.recycle();
 
         for(int i =0; i< bookmarkTimes.length; i++) {
             final TextView bookmarkText = new TextView(activity);

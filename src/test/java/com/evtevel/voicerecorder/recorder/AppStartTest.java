@@ -24,5 +24,9 @@ public class AppStartTest
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertNotNull(activity.findViewById(R.id.recoder_remain));
+        // The test tab's long loop leaves the screen's thread free
+        long start = System.nanoTime();
+        activity.findViewById(R.id.tab_test).performClick();
+        assertTrue(System.nanoTime() - start < 200_000_000L);
     }
 }
