@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 
 import com.evtevel.voicerecorder.recorder.R;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;

@@ -11,10 +11,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
-import unnamed.AdSize;
-
 public class AdView extends TextView
 {
     private AdListener listener;

@@ -40,7 +40,10 @@ import android.widget.TextView;
 import com.android.misoundrecorder.RecorderPreference;
 import com.android.misoundrecorder.RecorderService;
 import com.android.misoundrecorder.UtilsFun;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.evtevel.voicerecorder.recorder.cutter.RingtoneEditActivity;
 import com.evtevel.voicerecorder.recorder.mediaplayer.ServiceMediaPlayer;
 
@@ -54,13 +57,10 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
 import unnamed.AdSettings;
 import unnamed.AppUtils;
 import unnamed.FileDetails;
 import unnamed.FileUtils;
-import unnamed.InterstitialHelper;
 import unnamed.PlaybackState;
 import unnamed.PlayMode;
 import unnamed.PlayerQueue;
@@ -92,7 +92,7 @@ public class ListFileActivity extends Activity{
     private Dialog itemDialog;
     private String selectedPath;
     private static Handler uiHandler;
-    public InterstitialHelper interstitialAd;
+    public InterstitialAd interstitialAd;
     private AdView bannerAd;
     private static ListFileActivity instance;
     private boolean adPending = false;
@@ -396,7 +396,7 @@ public class ListFileActivity extends Activity{
 
         if (AdSettings.adsEnabled) {
             loadBannerAd();
-            interstitialAd = new InterstitialHelper(this);
+            interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.full_open_list));
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);

@@ -35,6 +35,9 @@ import android.widget.Toast;
 
 import com.android.misoundrecorder.RecorderPreference;
 import com.android.misoundrecorder.UtilsFun;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.evtevel.voicerecorder.recorder.cutter.RingtoneEditActivity;
 import com.evtevel.voicerecorder.recorder.mediaplayer.ServiceMediaPlayer;
@@ -45,11 +48,8 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
 import unnamed.AdSettings;
 import unnamed.AppUtils;
-import unnamed.AdSize;
 import unnamed.FileUtils;
 import unnamed.PlayMode;
 import unnamed.PlayerPagerAdapter;

@@ -2,19 +2,19 @@
  * Stand-in for the ad service's full-screen ad. No ad network is reached: loadAd reports a load,
  * and show closes at once.
  */
-package unnamed;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class InterstitialHelper
+public class InterstitialAd
 {
     private AdListener listener;
     private String adUnitId;
     private boolean loaded;
 
-    public InterstitialHelper(Context context)
+    public InterstitialAd(Context context)
     {
     }
 

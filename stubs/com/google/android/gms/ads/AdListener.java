@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad service's listener: the events that the stand-in ads report.
  */
-package unnamed;
+package com.google.android.gms.ads;
 
 public abstract class AdListener
 {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad service's request: it carries nothing, as no ad network is reached.
  */
-package unnamed;
+package com.google.android.gms.ads;
 
 public class AdRequest
 {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad service's banner sizes: the medium rectangle that the banners ask for.
  */
-package unnamed;
+package com.google.android.gms.ads;
 
 public class AdSize
 {
