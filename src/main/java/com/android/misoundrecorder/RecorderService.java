@@ -49,7 +49,7 @@ public class RecorderService extends Service
     public static RecorderService running;
     private static final String ACTION_CONFLICT = "com.evtevel.voicerecorder.recorder.broadcast.conflict";
     private static final String ACTION_END = "com.evtevel.voicerecorder.recorder.broadcast";
-    private static final int NOTIFICATION_ID = 978250066;
+    public static final int NOTIFICATION_ID = 978250066;
     private static boolean recording = false;
     private static String filePath = null;
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
@@ -538,12 +539,12 @@ public class ListFileActivity extends Activity{
         if (renameDialog != null && renameDialog.isShowing()) return;
 
         InputMethodManager service = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        service.toggleSoftInput(2, 0);
+        service.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         this.renameDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_rename_file);
         TextView okButton = (TextView) dialog.findViewById(R.id.btn_ok);
@@ -648,7 +649,7 @@ public class ListFileActivity extends Activity{
         String name = pathOriginal.substring(pStart + 1);
         final Dialog dialogDeleteSingle = new Dialog(this, R.style.Theme_Dialog);
         dialogDeleteSingle.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogDeleteSingle.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogDeleteSingle.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogDeleteSingle.setContentView(R.layout.dialog_delete_a_file);
         TextView nameFileDelete = (TextView) dialogDeleteSingle.findViewById(R.id.name_file);
         nameFileDelete.setText(name);
@@ -1073,7 +1074,7 @@ public class ListFileActivity extends Activity{
 
         this.itemDialog = new Dialog(this, R.style.Theme_Dialog);
         itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         itemDialog.setContentView(R.layout.dialog_list_item_click);
         TextView mDialogTitle = (TextView) itemDialog.findViewById(R.id.dialog_title);
         LinearLayout mDialogRename = (LinearLayout) itemDialog.findViewById(R.id.dialog_rename);
@@ -1113,7 +1114,7 @@ public class ListFileActivity extends Activity{
                 Dialog dialog = new Dialog(activity);
 
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.dialog_detail);
                 File file = new File(selectedPath);
                 // If the file is gone, the menu is already closed and no detail dialog appears.
@@ -1805,7 +1806,7 @@ public class ListFileActivity extends Activity{
         if (file == null || file.getFile() == null) return;
         final Dialog dialogDeleteSingle = new Dialog(this, R.style.Theme_Dialog);
         dialogDeleteSingle.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogDeleteSingle.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogDeleteSingle.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogDeleteSingle.setContentView(R.layout.dialog_delete_trash_file);
         TextView nameFileDelete = (TextView) dialogDeleteSingle.findViewById(R.id.name_file);
         nameFileDelete.setText(file.getFile().getName());
@@ -1862,7 +1863,7 @@ public class ListFileActivity extends Activity{
     private void showDeleteMultiDialog() {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
         TextView mCancelBut = (TextView) dialog.findViewById(R.id.tv_cancel);
         TextView mOKBut = (TextView) dialog.findViewById(R.id.tv_ok);

@@ -550,7 +550,7 @@ public class MainActivity extends Activity
         {
             // On API 23 and above an initialization failure sends the user to this app's settings
             // screen, where permissions can be granted.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 openAppSettings();
             }
@@ -634,7 +634,7 @@ public class MainActivity extends Activity
         // From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED limits these receivers
         // to broadcasts sent by this app. Older versions ask the sender for the app's own
         // signature permission instead.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else
@@ -708,7 +708,7 @@ public class MainActivity extends Activity
     private static boolean ensurePermissions(Activity activity, int code)
     {
         // Below API 23 permissions are granted at install time, so this always returns true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int writeExternalStoragePermss = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int recordPermiss = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
@@ -735,7 +735,7 @@ public class MainActivity extends Activity
     private boolean hasPermissions()
     {
         // android M Checking permissions
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int writeExternalStoragePermss = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int recordPermiss = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
@@ -835,7 +835,7 @@ public class MainActivity extends Activity
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity
     private void cancelNotification()
     {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(978250066);
+        notificationManager.cancel(RecorderService.NOTIFICATION_ID);
     }
 
     /**

@@ -164,7 +164,7 @@ public class RecordingTest
         assertEquals(path, RecorderService.getFilePath());
         assertTrue(RecorderService.isRecording());
         assertEquals(R.drawable.ic_record_stop_light, icon(view(R.id.btn_record_start)));
-        assertNotNull(shadowOf(notifications()).getNotification(978250066));
+        assertNotNull(shadowOf(notifications()).getNotification(RecorderService.NOTIFICATION_ID));
         TestSupport.idle(1400);
         assertEquals("00:02", text(R.id.tv_elapse_time));
         assertEquals("31.3 KB", text(R.id.tv_record_file_size));
@@ -175,7 +175,7 @@ public class RecordingTest
         assertEquals("File " + path + " was saved", ShadowToast.getTextOfLatestToast());
         assertEquals(path, saved().getPath());
         assertTrue(view(R.id.btn_play_current_record).isEnabled());
-        assertNull(shadowOf(notifications()).getNotification(978250066));
+        assertNull(shadowOf(notifications()).getNotification(RecorderService.NOTIFICATION_ID));
         assertEquals(3, RecorderPreference.getCountPrefixFile(app));
     }
 
@@ -341,7 +341,7 @@ public class RecordingTest
         assertFalse(RecorderService.isRecording());
         assertEquals("00:01", text(R.id.tv_elapse_time));
         assertEquals(R.drawable.ic_record_start_light, icon(view(R.id.btn_record_start)));
-        assertNull(shadowOf(notifications()).getNotification(978250066));
+        assertNull(shadowOf(notifications()).getNotification(RecorderService.NOTIFICATION_ID));
     }
 
     @Test
@@ -354,7 +354,7 @@ public class RecordingTest
         TestSupport.idle(2000);
         assertFalse(RecorderService.isRecording());
         assertEquals(R.drawable.ic_record_start_light, icon(view(R.id.btn_record_start)));
-        assertNull(shadowOf(notifications()).getNotification(978250066));
+        assertNull(shadowOf(notifications()).getNotification(RecorderService.NOTIFICATION_ID));
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         record(RecorderService.class);
