@@ -567,14 +567,12 @@ public class ListFileActivity extends Activity{
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strOldName = oldName;
                 String strOriginalName = edtTxtNameFile.getText().toString();
                 String strNewName = UtilsFun.cutSpaceCharFirst(strOriginalName);
-                final boolean fileRenamed = UtilsFun.renameFileUtils(activity, null, parentPath, strOldName, strNewName, extension);
+                final boolean fileRenamed = UtilsFun.renameFileUtils(activity, null, parentPath, oldName, strNewName, extension);
 
                 if (!fileRenamed) {
-                    String tvNotWrite = getResources().getString(R.string.error_file_was_not_be_rename);
-                    showWarning(tvNotWrite);
+                    showWarning(getResources().getString(R.string.error_file_was_not_be_rename));
                 } else {
                     String pathNew = parentPath + "/" + strNewName + extension;
                     UtilsFun.sendBroadcastFile(activity, pathNew);
@@ -595,7 +593,7 @@ public class ListFileActivity extends Activity{
                     int index = RecordingRepository.getInstance(activity).getRecords().indexOf(recordedFile);
 
                     if (index >= 0 && RecordingRepository.getInstance(activity).getRecords().size() >= index) {
-                        ((RecordedFile) RecordingRepository.getInstance(activity).getRecords().get(index)).setPath(pathNew);
+                        RecordingRepository.getInstance(activity).getRecords().get(index).setPath(pathNew);
                     }
                     recordedFile.setPath(pathNew);
                     RecordingRepository.getInstance(activity).save(recordedFile);
@@ -691,9 +689,7 @@ public class ListFileActivity extends Activity{
                         slideLayout.setVisibility(View.GONE);
                         PlayerQueue.setCurrentIndex(-1);
                     } else if (PlayerQueue.getCurrentIndex() > adapterPath) {
-                        int newIndex = PlayerQueue.getCurrentIndex();
-                        newIndex--;
-                        PlayerQueue.setCurrentIndex(newIndex);
+                        PlayerQueue.setCurrentIndex(PlayerQueue.getCurrentIndex() - 1);
                     }
                     refreshList();
                 }
@@ -766,12 +762,11 @@ public class ListFileActivity extends Activity{
     View.OnClickListener previousListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int previusPosition = 0;
             // Jumps back 10 s, clamped at 0. Example: at 7 s this seeks to 0; at 25 s it seeks to
             // 15 s.
             int currentPosition = ServiceMediaPlayer.getCurrentPosition() - 10000;
             if (currentPosition < 0) {
-                currentPosition = previusPosition;
+                currentPosition = 0;
             }
             ServiceMediaPlayer.sendCommand(activity, null, 5, currentPosition);
             updateProgress(currentPosition);
@@ -1083,11 +1078,7 @@ public class ListFileActivity extends Activity{
         // Overwritten each time a menu opens. The detail, play, share and cut actions read it when
         // tapped.
         this.selectedPath = recordedFile.getPath();
-        String str = RecorderService.pathExtSDCard;
-        if (str != null) {
-            this.selectedPath.contains(str);
-        }
-        RecordedFile itemSelect = (RecordedFile) adapter.getItems().get(adapterPath);
+        RecordedFile itemSelect = adapter.getItems().get(adapterPath);
         mDialogTitle.setText(itemSelect.getFile().getName());
         mDialogView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1108,7 +1099,7 @@ public class ListFileActivity extends Activity{
                 itemDialog.dismiss();
             }
         });
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_view_detail)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_view_detail).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 itemDialog.dismiss();
                 Dialog dialog = new Dialog(activity);
@@ -1158,7 +1149,7 @@ public class ListFileActivity extends Activity{
             }
         });
 
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_play)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_play).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 itemDialog.dismiss();
                 File file = new File(selectedPath);
@@ -1168,7 +1159,7 @@ public class ListFileActivity extends Activity{
             }
         });
 
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_share)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_share).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
                     File file = new File(selectedPath);
@@ -1188,7 +1179,7 @@ public class ListFileActivity extends Activity{
             }
         });
 
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_cut)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_cut).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 setPlayButtonState(1);
                 if (PlayMode.mode != 0) {
@@ -1435,12 +1426,12 @@ public class ListFileActivity extends Activity{
         TypedArray pauseMiniIcon = obtainStyledAttributes(new int[]{R.attr.IconPauseMini});
         playPauseIcon.setImageResource(pauseMiniIcon.getResourceId(0, 0));
         progressSeekBar.setMax(ServiceMediaPlayer.getDuration());
-        durationText.setText(formatTime((long) ServiceMediaPlayer.getDuration()));
+        durationText.setText(formatTime(ServiceMediaPlayer.getDuration()));
         updateProgressLoop();
     }
 
     private void updateProgress(int progress) {
-        elapseTimeText.setText(formatTime((long) progress));
+        elapseTimeText.setText(formatTime(progress));
         progressSeekBar.setProgress(progress);
     }
 
@@ -1477,7 +1468,7 @@ public class ListFileActivity extends Activity{
             if (elapsed >= 3600) {
                 text = String.format(Locale.US, "%02d:%02d:%02d", elapsed / 3600, elapsed / 60 % 60, elapsed % 60);
             } else {
-                text = String.format(Locale.US, "%02d:%02d", elapsed / 60 % 60, elapsed % 60, Locale.US);
+                text = String.format(Locale.US, "%02d:%02d", elapsed / 60 % 60, elapsed % 60);
             }
             elapseTimeText.setText(text);
         }
@@ -1593,8 +1584,7 @@ public class ListFileActivity extends Activity{
                 }
             }
             if (!exists) {
-                RecordedFile insertFileMedia = mfile;
-                filesNeedToInsert.add(insertFileMedia);
+                filesNeedToInsert.add(mfile);
             }
         }
 
@@ -1686,11 +1676,10 @@ public class ListFileActivity extends Activity{
     }
 
     public ArrayList<RecordedFile> sortBySize(ArrayList<RecordedFile> list, final boolean ascending) {
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<RecordedFile>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareBySize((RecordedFile) lhs,
-                        (RecordedFile) rhs);
+            public int compare(RecordedFile lhs, RecordedFile rhs) {
+                return compareBySize(lhs, rhs);
             }
 
             public int compareBySize(RecordedFile lhs, RecordedFile rhs) {
@@ -1705,10 +1694,10 @@ public class ListFileActivity extends Activity{
     }
 
     private ArrayList<RecordedFile> sortByDate(ArrayList<RecordedFile> list, final boolean ascending) {
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<RecordedFile>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareByDate((RecordedFile) lhs, (RecordedFile) rhs);
+            public int compare(RecordedFile lhs, RecordedFile rhs) {
+                return compareByDate(lhs, rhs);
             }
 
             public int compareByDate(RecordedFile lhs, RecordedFile rhs) {
@@ -1726,10 +1715,10 @@ public class ListFileActivity extends Activity{
     }
 
     public ArrayList<RecordedFile> sortByName(ArrayList<RecordedFile> list, final boolean ascending) {
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<RecordedFile>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareByName((RecordedFile) lhs, (RecordedFile) rhs);
+            public int compare(RecordedFile lhs, RecordedFile rhs) {
+                return compareByName(lhs, rhs);
             }
 
             public int compareByName(RecordedFile lhs, RecordedFile rhs) {
@@ -1839,9 +1828,7 @@ public class ListFileActivity extends Activity{
                         slideLayout.setVisibility(View.GONE);
                         PlayerQueue.setCurrentIndex(-1);
                     } else if (PlayerQueue.getCurrentIndex() > adapterPath) {
-                        int newIndex = PlayerQueue.getCurrentIndex();
-                        newIndex--;
-                        PlayerQueue.setCurrentIndex(newIndex);
+                        PlayerQueue.setCurrentIndex(PlayerQueue.getCurrentIndex() - 1);
                     }
                     refreshList();
                 }
@@ -1877,7 +1864,7 @@ public class ListFileActivity extends Activity{
         // message, and the dialog never appears.
         for (int i = 0; i < adapter.getCount(); i++) {
             for (RecordedFile fetchSelected : new ArrayList<>(adapter.getSelected())) {
-                RecordedFile item = (RecordedFile) adapter.getItems().get(i);
+                RecordedFile item = adapter.getItems().get(i);
                 if (fetchSelected.getPath().equals(item.getPath())) {
                     count = count + 1;
                 }
@@ -1885,15 +1872,13 @@ public class ListFileActivity extends Activity{
         }
 
         if (count <= 0) {
-            FileUtils.showNothingSelected((Context) activity);
+            FileUtils.showNothingSelected(activity);
             return;
         }
 
-        String notSelected = getString(R.string.confirm_delete_multi_file_title_fix) + ":";
-        titleDialog.setText(notSelected);
+        titleDialog.setText(getString(R.string.confirm_delete_multi_file_title_fix) + ":");
         numberFileDelete.setText( " " + count);
-        String mMessage = getString(R.string.confirm_delete_multi_file_fix);
-        message.setText(mMessage);
+        message.setText(getString(R.string.confirm_delete_multi_file_fix));
         mCancelBut.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();

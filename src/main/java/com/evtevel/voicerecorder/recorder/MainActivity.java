@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -337,7 +336,7 @@ public class MainActivity extends Activity
                 case 31:
                     if (msg != null)
                     {
-                        updateVisualizerAmplitude((float) msg.arg1);
+                        updateVisualizerAmplitude(msg.arg1);
                     }
                     break;
                 case 6:
@@ -354,7 +353,7 @@ public class MainActivity extends Activity
                     visualizer.clear();
                     if (msg != null)
                     {
-                        updateVisualizerAmplitude((float) msg.arg1);
+                        updateVisualizerAmplitude(msg.arg1);
                     }
                     break;
                 case 3:
@@ -574,8 +573,8 @@ public class MainActivity extends Activity
                     addBookmarkText.setVisibility(View.VISIBLE);
                 } else
                 {
-                    elapsedTimeText.setText("" + AppUtils.formatTime(RecorderService.count));
-                    fileSizeText.setText(formatFileSize(UtilsFun.getFileSize(appContext, 0)) + "");
+                    elapsedTimeText.setText(AppUtils.formatTime(RecorderService.count));
+                    fileSizeText.setText(formatFileSize(UtilsFun.getFileSize(appContext, 0)));
                     setBlinking(0);
                 }
                 playCurrentButton.setEnabled(false);
@@ -593,8 +592,8 @@ public class MainActivity extends Activity
                     addBookmarkText.setVisibility(View.VISIBLE);
                 } else
                 {
-                    elapsedTimeText.setText("" + AppUtils.formatTime(RecorderService.count));
-                    fileSizeText.setText(formatFileSize(UtilsFun.getFileSize(appContext, 0)) + "");
+                    elapsedTimeText.setText(AppUtils.formatTime(RecorderService.count));
+                    fileSizeText.setText(formatFileSize(UtilsFun.getFileSize(appContext, 0)));
                     setBlinking(0);
                 }
                 playCurrentButton.setEnabled(false);
@@ -1538,20 +1537,17 @@ public class MainActivity extends Activity
         for (int i = 0; i < RecorderController.bookmarks.size(); i++)
         {
             TextView bookmarkText = new TextView(appContext);
-            bookmarkText.setText("" + AppUtils.formatTime(RecorderController.bookmarks.get(i).intValue()));
+            bookmarkText.setText(AppUtils.formatTime(RecorderController.bookmarks.get(i)));
             bookmarkText.setLayoutParams(lpBookmark);
-            Resources resources;
             int colorRes;
             if (RecorderPreference.getThemeApplication(appContext))
             {
-                resources = getResources();
                 colorRes = R.color.white;
             } else
             {
-                resources = getResources();
                 colorRes = R.color.black;
             }
-            bookmarkText.setTextColor(resources.getColor(colorRes));
+            bookmarkText.setTextColor(getResources().getColor(colorRes));
             bookmarkText.setBackgroundResource(backgroundRes);
             bookmarkLayout.addView(bookmarkText);
         }
@@ -1590,11 +1586,11 @@ public class MainActivity extends Activity
     {
         if (elapsedTimeText != null)
         {
-            elapsedTimeText.setText("" + AppUtils.formatTime(RecorderService.count));
+            elapsedTimeText.setText(AppUtils.formatTime(RecorderService.count));
         }
         if (fileSizeText != null)
         {
-            fileSizeText.setText(formatFileSize(UtilsFun.getFileSize(appContext, RecorderService.count)) + "");
+            fileSizeText.setText(formatFileSize(UtilsFun.getFileSize(appContext, RecorderService.count)));
         }
     }
 

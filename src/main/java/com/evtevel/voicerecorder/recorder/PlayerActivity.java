@@ -289,9 +289,9 @@ public class PlayerActivity extends FragmentActivity{
         public void onClick(View v) {
             // The tag is the index into bookmarkTimes set in showBookmarks. Entries are seconds,
             // so "75" seeks to 75000 ms.
-            int id = (Integer) ((TextView) v).getTag();
+            int id = (Integer) v.getTag();
             if(id < 0) return;
-            int time = Integer.parseInt(bookmarkTimes[id].toString()) *1000;
+            int time = Integer.parseInt(bookmarkTimes[id]) *1000;
             ServiceMediaPlayer.sendCommand(activity, null, 5, time);
             updateProgress(time);
         }
@@ -427,7 +427,6 @@ public class PlayerActivity extends FragmentActivity{
                 // A missing file closes the activity without starting playback.
                 if (tempFile.exists()) {
                     currentFileName =tempFile.getName();
-                    currentFileName = currentPath.substring(currentPath.lastIndexOf("/")+1, currentPath.length());
                     repeatView.setEnabled(false);
                     autoNextView.setEnabled(false);
                     repeatView.setAlpha(0.5f);
@@ -675,11 +674,9 @@ public class PlayerActivity extends FragmentActivity{
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String filePath = fileName;
                 String newNameFile = UtilsFun.cutSpaceCharFirst(fileNameEdit.getText().toString());
-                if (!UtilsFun.renameFileUtils(activity, null, parentPath, filePath, newNameFile, extension)) {
-                    String messageBox = getResources().getString(R.string.error_file_was_not_be_rename);
-                    showErrorDialog(messageBox);
+                if (!UtilsFun.renameFileUtils(activity, null, parentPath, fileName, newNameFile, extension)) {
+                    showErrorDialog(getResources().getString(R.string.error_file_was_not_be_rename));
                 } else {
                     // The new path joins parent, new name and old extension; e.g. renaming
                     // "memo.m4a" to "talk" gives parent + "/talk.m4a".
@@ -699,7 +696,7 @@ public class PlayerActivity extends FragmentActivity{
                     }
                     int index= RecordingRepository.getInstance(activity).getRecords().indexOf(currentFile);
                     if(index>=0&&RecordingRepository.getInstance(activity).getRecords().size()>=index){
-                        ((RecordedFile) RecordingRepository.getInstance(activity).getRecords().get(index)).setPath(newPath);
+                        RecordingRepository.getInstance(activity).getRecords().get(index).setPath(newPath);
                     }
                     RecordingRepository.getInstance(activity).save(currentFile);
                     if (PlayMode.mode!=0){
@@ -904,7 +901,7 @@ public class PlayerActivity extends FragmentActivity{
             if(millisecond >= 3600){
                 progress =  String.format(Locale.US, remainFormat, millisecond / 3600, (millisecond / 60) % 60, millisecond % 60);
             }else {
-                progress=String.format(Locale.US, "%02d:%02d", (millisecond / 60) % 60, millisecond % 60, Locale.US);
+                progress=String.format(Locale.US, "%02d:%02d", (millisecond / 60) % 60, millisecond % 60);
             }
             elapseTimeView.setText( progress);
 
@@ -979,7 +976,7 @@ public class PlayerActivity extends FragmentActivity{
      */
     private void shareFile(String path) {
         try{
-            if((path != null && new File(path)!=null )) {
+            if(path != null) {
                 try{
                     Intent email = new Intent(Intent.ACTION_SEND);
                     email.putExtra(Intent.EXTRA_EMAIL, new String[] {""});
@@ -1280,7 +1277,7 @@ public class PlayerActivity extends FragmentActivity{
         for(int i =0; i< bookmarkTimes.length; i++) {
             final TextView bookmarkText = new TextView(activity);
             try {
-                bookmarkText.setText("" + AppUtils.formatTime(Integer.parseInt(bookmarkTimes[i].toString())));
+                bookmarkText.setText(AppUtils.formatTime(Integer.parseInt(bookmarkTimes[i])));
                 bookmarkText.setLayoutParams(params);
                 bookmarkText.setTextColor(RecorderPreference.getThemeApplication(activity) ?
                         getResources().getColor(R.color.white): getResources().getColor(R.color.black));
