@@ -33,7 +33,7 @@ public class RecorderService extends Service
 {
     public static final int STATE_START = 0;
     public static final int STATE_PAUSE = 1;
-    public static int STATE_RECORDING = STATE_START;
+    public static int recordingState = STATE_START;
     public static int count = 0;
     public static boolean isStartCut = false;
     public static String pathExtSDCard = null;
@@ -199,7 +199,7 @@ public class RecorderService extends Service
     private void begin(String path)
     {
         count = 0;
-        STATE_RECORDING = STATE_START;
+        recordingState = STATE_START;
         setFilePath(path);
         File dir = new File(path).getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs())
@@ -250,7 +250,7 @@ public class RecorderService extends Service
     public void pause(boolean pause)
     {
         hold(pause);
-        STATE_RECORDING = pause ? STATE_PAUSE : STATE_START;
+        recordingState = pause ? STATE_PAUSE : STATE_START;
         handler.removeCallbacks(tick);
         if (!pause)
         {
@@ -269,7 +269,7 @@ public class RecorderService extends Service
         close();
         running = null;
         recording = false;
-        STATE_RECORDING = STATE_START;
+        recordingState = STATE_START;
         getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
         for (Intent intent : why)
         {

@@ -42,7 +42,7 @@ public class UtilsFun
     }
 
     // true when the name can't be a file name: empty, or holding one of / \ : * ? " < > |
-    public static boolean stringToArrayChar(String name)
+    public static boolean isInvalidFileName(String name)
     {
         if (name == null || name.isEmpty())
         {
@@ -64,7 +64,7 @@ public class UtilsFun
      */
     public static boolean renameFileUtils(Activity activity, File unused, String parent, String oldName, String newName, String extension)
     {
-        if (stringToArrayChar(newName))
+        if (isInvalidFileName(newName))
         {
             return false;
         }

@@ -205,7 +205,7 @@ public class MainActivity extends Activity
             }, 700);
             if (RecorderService.isRecording())
             {
-                if (RecorderService.STATE_RECORDING != RecorderService.STATE_PAUSE)
+                if (RecorderService.recordingState != RecorderService.STATE_PAUSE)
                 {
                     RecorderController.pauseRecording(appContext);
                     addBookmarkText.setVisibility(View.INVISIBLE);
@@ -311,7 +311,7 @@ public class MainActivity extends Activity
                 case 2:
                 {
                     addBookmarkText.setVisibility(View.INVISIBLE);
-                    onRecordingStarted();
+                    onRecordingStopped();
                     // When no new name is asked for, the recording is saved here. Otherwise the
                     // save happens in the rename dialog's dismiss listener.
                     if (!RecorderPreference.getAskForNewName(appContext))
@@ -349,7 +349,7 @@ public class MainActivity extends Activity
                 // arg1.
                 case 30:
                     resetBookmarks();
-                    onRecordingStarted();
+                    onRecordingStopped();
                     visualizer.clear();
                     if (msg != null)
                     {
@@ -533,7 +533,7 @@ public class MainActivity extends Activity
         new RefreshFilesTask(appContext).execute();
         // Each receiver registered here is unregistered in onDestroy; the two lists must stay in
         // step.
-        registerAppReceiver(startReceiver, new IntentFilter("com.evtevel.voicerecorder.recorder.broadcast"));
+        registerAppReceiver(endReceiver, new IntentFilter("com.evtevel.voicerecorder.recorder.broadcast"));
         registerAppReceiver(conflictReceiver, new IntentFilter("com.evtevel.voicerecorder.recorder.broadcast.conflict"));
         registerAppReceiver(stateReceiver, new IntentFilter("com.media.voicerecorder.recorder.broadcast"));
         // Create Normal View
@@ -586,7 +586,7 @@ public class MainActivity extends Activity
         {
             if (RecorderService.isRecording())
             {
-                if (RecorderService.STATE_RECORDING != RecorderService.STATE_PAUSE)
+                if (RecorderService.recordingState != RecorderService.STATE_PAUSE)
                 {
                     RecorderController.restoreRecording(appContext);
                     addBookmarkText.setVisibility(View.VISIBLE);
@@ -683,7 +683,7 @@ public class MainActivity extends Activity
             {
                 // A bookmark is taken only while actively recording, and a second bookmark at an
                 // already marked second is ignored.
-                if (RecorderController.bookmarks != null && !RecorderController.bookmarks.contains(RecorderService.count) && RecorderService.STATE_RECORDING == RecorderService.STATE_START)
+                if (RecorderController.bookmarks != null && !RecorderController.bookmarks.contains(RecorderService.count) && RecorderService.recordingState == RecorderService.STATE_START)
                 {
                     RecorderController.bookmarks.add(RecorderService.count);
                     String bookMark = "";
@@ -768,7 +768,7 @@ public class MainActivity extends Activity
     public void onDestroy()
     {
         unregisterReceiver(stateReceiver);
-        unregisterReceiver(startReceiver);
+        unregisterReceiver(endReceiver);
         unregisterReceiver(conflictReceiver);
         blinkHandler.removeCallbacks(blinkRunnable);
         if (bannerAd != null)
@@ -1035,7 +1035,7 @@ public class MainActivity extends Activity
                 String oldName = currentFileName;
                 String newName = UtilsFun.cutSpaceCharFirst(nameEdit.getText().toString());
 
-                if (UtilsFun.stringToArrayChar(newName))
+                if (UtilsFun.isInvalidFileName(newName))
                 {
                     Toast.makeText(appContext, getResources().getString(R.string.can_not_rename), Toast.LENGTH_SHORT).show();
                     return;
@@ -1199,28 +1199,28 @@ public class MainActivity extends Activity
     }
 
     // processing animation view
-    private void animateToFileList(ImageView imageCoppy)
+    private void animateToFileList(ImageView imageCopy)
     {
         RelativeLayout.LayoutParams lpView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Places the copy at the record button's screen position, shifted right by half its own
         // width.
-        lpView.setMargins(startButtonLocation[0] + imageCoppy.getWidth() / 2, startButtonLocation[1], 0, 0);
-        imageCoppy.setLayoutParams(lpView);
+        lpView.setMargins(startButtonLocation[0] + imageCopy.getWidth() / 2, startButtonLocation[1], 0, 0);
+        imageCopy.setLayoutParams(lpView);
         // Moves the copy up and left to the file list tab. With the button at (500, 1600), the tab
         // at (100, 200) and an 80×80 tab, the offset is (-440, -1480).
-        animateView(imageCoppy, -(startButtonLocation[0] - fileListLocation[0] + fileListTab.getWidth() / 2), -(startButtonLocation[1] - fileListLocation[1] + fileListTab.getHeight()));
+        animateView(imageCopy, -(startButtonLocation[0] - fileListLocation[0] + fileListTab.getWidth() / 2), -(startButtonLocation[1] - fileListLocation[1] + fileListTab.getHeight()));
     }
 
-    private void animateView(ImageView imagineCoppy, int x, int y)
+    private void animateView(ImageView imageCopy, int x, int y)
     {
-        imagineCoppy.setVisibility(View.VISIBLE);
+        imageCopy.setVisibility(View.VISIBLE);
         TranslateAnimation anim = new TranslateAnimation(0, x, 0, y);
         anim.setDuration(1000);
         // The view is not left at the end position; ViewAnimationListener receives the copy when
         // the animation ends.
         anim.setFillAfter(false);
-        anim.setAnimationListener(new ViewAnimationListener(appContext, imagineCoppy));
-        imagineCoppy.startAnimation(anim);
+        anim.setAnimationListener(new ViewAnimationListener(appContext, imageCopy));
+        imageCopy.startAnimation(anim);
     }
 
     /**
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity
         pauseButton.setEnabled(false);
         playCurrentButton.setEnabled(false);
         recordStartButton.setImageResource(obtainStyledAttributes(new int[]{R.attr.IconStarRecordtMain}).getResourceId(0, 0));
-        RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+        RecorderService.recordingState = RecorderService.STATE_START;
         RecorderController.reset();
         RecorderService.count = 0;
         visualizer.clear();
@@ -1242,7 +1242,7 @@ public class MainActivity extends Activity
         if (RecorderPreference.getExtension(appContext) == 1)
         {
             filePath = RecordServiceWAV.getFilePath();
-            RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+            RecorderService.recordingState = RecorderService.STATE_START;
             RecorderService.setRecording(false);
             playCurrentButton.setEnabled(false);
             elapsedTimeText.setText("00:00");
@@ -1372,9 +1372,9 @@ public class MainActivity extends Activity
         // exitAdView is static and only created when ads are shown. A null ad leaves the container
         // as inflated.
         attachAd(exitAdLayout, exitAdView);
-        final CheckBox chekeBox = (CheckBox) titleView.findViewById(R.id.cb_never_show_again);
+        final CheckBox neverShowAgainBox = (CheckBox) titleView.findViewById(R.id.cb_never_show_again);
         alertBuilder.setView(titleView);
-        chekeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        neverShowAgainBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -1448,12 +1448,12 @@ public class MainActivity extends Activity
     }
 
 
-    public BroadcastReceiver startReceiver = new BroadcastReceiver()
+    public BroadcastReceiver endReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            onRecordingStarted();
+            onRecordingStopped();
             RecorderController.reset();
         }
     };
@@ -1490,7 +1490,7 @@ public class MainActivity extends Activity
                 RecorderController.recorderStatus.setError(errorCode);
             } else if (intent.hasExtra("is_imcoming_call"))
             {
-                onRecordingStarted();
+                onRecordingStopped();
                 RecorderController.reset();
             }
         }
@@ -1594,7 +1594,7 @@ public class MainActivity extends Activity
         }
     }
 
-    private void onRecordingStarted()
+    private void onRecordingStopped()
     {
         playCurrentButton.setEnabled(true);
         playCurrentButton.setAlpha(1f);

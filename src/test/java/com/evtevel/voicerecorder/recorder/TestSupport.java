@@ -56,7 +56,7 @@ public final class TestSupport
         RecorderService.setRecording(false);
         RecorderService.setFilePath(null);
         RecorderService.count = 0;
-        RecorderService.STATE_RECORDING = RecorderService.STATE_START;
+        RecorderService.recordingState = RecorderService.STATE_START;
         RecorderService.isStartCut = false;
         RecorderService.isCantCalFreeSpace = false;
         RecorderService.running = null;
