@@ -285,7 +285,7 @@ public class ListFileActivity extends Activity{
                     optionMenuLayout.setVisibility(View.GONE);
                     sortMenuLayout.setVisibility(View.GONE);
                 } else {
-                   optionMenuLayout.getLayoutParams().width = measureDeleteMenuWidth();
+                   optionMenuLayout.getLayoutParams().width = measureOptionMenuWidth();
                     optionMenuLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -451,9 +451,9 @@ public class ListFileActivity extends Activity{
     /**
      * A position outside the adapter, such as -1, leaves currentPath unchanged.
      */
-    private void updatePath(int path) {
-        if (path < 0 || adapter.getCount() <= path) return;
-        currentPath = adapter.getItemAt(path).getPath();
+    private void updatePath(int position) {
+        if (position < 0 || adapter.getCount() <= position) return;
+        currentPath = adapter.getItemAt(position).getPath();
     }
 
     @Override
@@ -515,9 +515,9 @@ public class ListFileActivity extends Activity{
         }
     }
 
-    private void checkAndRename(RecordedFile item, int adapterPath) {
+    private void checkAndRename(RecordedFile item, int adapterPosition) {
         if (!item.getFile().exists()) return;
-        showRenameDialog(item, adapterPath);
+        showRenameDialog(item, adapterPosition);
     }
 
     private void showWarning(String message) {
@@ -617,7 +617,7 @@ public class ListFileActivity extends Activity{
     dialog.show();
     }
 
-    private void confirmDelete(RecordedFile item, final int adapterPath) {
+    private void confirmDelete(RecordedFile item, final int adapterPosition) {
         try {
             final File file = item.getFile();
             if (!file.exists()) {
@@ -629,9 +629,9 @@ public class ListFileActivity extends Activity{
             // Paths containing the external storage directory go to showDeleteDialog, which
             // honours the trash setting. Every other path goes to showTrashDeleteDialog.
             if (item.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
-                showDeleteDialog(item, adapterPath);
+                showDeleteDialog(item, adapterPosition);
             } else {
-                showTrashDeleteDialog(item, adapterPath);
+                showTrashDeleteDialog(item, adapterPosition);
             }
         } catch (Exception e) {
             String title = getResources().getString(R.string.title_warning);
@@ -641,7 +641,7 @@ public class ListFileActivity extends Activity{
         }
     }
 
-    private Dialog showDeleteDialog(final RecordedFile recordedFile, final int adapterPath) {
+    private Dialog showDeleteDialog(final RecordedFile recordedFile, final int adapterPosition) {
         final String pathOriginal = recordedFile.getPath();
         int pStart = pathOriginal.lastIndexOf("/");
         String name = pathOriginal.substring(pStart + 1);
@@ -682,13 +682,13 @@ public class ListFileActivity extends Activity{
                 // current. Deleting the current row releases the player and clears the index.
                 // refreshList then looks the index up again from currentPath.
                 if (deleteSuccess) {
-                    adapter.getItems().remove(adapterPath);
-                    if (PlayerQueue.getCurrentIndex() == adapterPath) {
+                    adapter.getItems().remove(adapterPosition);
+                    if (PlayerQueue.getCurrentIndex() == adapterPosition) {
                         ServiceMediaPlayer.release(activity);
                         controlLayout.setVisibility(View.GONE);
                         slideLayout.setVisibility(View.GONE);
                         PlayerQueue.setCurrentIndex(-1);
-                    } else if (PlayerQueue.getCurrentIndex() > adapterPath) {
+                    } else if (PlayerQueue.getCurrentIndex() > adapterPosition) {
                         PlayerQueue.setCurrentIndex(PlayerQueue.getCurrentIndex() - 1);
                     }
                     refreshList();
@@ -1061,7 +1061,7 @@ public class ListFileActivity extends Activity{
         updateEmptyView();
     }
 
-    public void showItemMenu(final RecordedFile recordedFile, final int adapterPath) {
+    public void showItemMenu(final RecordedFile recordedFile, final int adapterPosition) {
         // Only one item menu is open at a time.
         if (itemDialog != null && itemDialog.isShowing()) {
             itemDialog.dismiss();
@@ -1078,7 +1078,7 @@ public class ListFileActivity extends Activity{
         // Overwritten each time a menu opens. The detail, play, share and cut actions read it when
         // tapped.
         this.selectedPath = recordedFile.getPath();
-        RecordedFile itemSelect = adapter.getItems().get(adapterPath);
+        RecordedFile itemSelect = adapter.getItems().get(adapterPosition);
         mDialogTitle.setText(itemSelect.getFile().getName());
         mDialogView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1250,7 +1250,7 @@ public class ListFileActivity extends Activity{
     /**
      * Same measurement as measureSortMenuWidth, over the option menu labels.
      */
-    public int measureDeleteMenuWidth() {
+    public int measureOptionMenuWidth() {
         String[] texts = {getString(R.string.tv_delete_multi_fix), getString(R.string.tv_sort),
                 getString(R.string.query_hint)};
 
@@ -1303,15 +1303,15 @@ public class ListFileActivity extends Activity{
     }
 
     /**
-     * path is an adapter position and must be valid in fileList. The player receives both the file
-     * path and the start index.
+     * position must be valid in fileList. The player receives both the file path and the start
+     * index.
      */
-    private void playFileAt(int path) {
+    private void playFileAt(int position) {
         Intent playIntent = new Intent(activity, PlayerActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("EXTRACT_KIND_PLAYER", "");
-        mBundle.putString("EXTRACT_PATH_FILE_INFO", fileList.get(path).getPath());
-        mBundle.putInt("EXTRACT_START_FILE", path);
+        mBundle.putString("EXTRACT_PATH_FILE_INFO", fileList.get(position).getPath());
+        mBundle.putInt("EXTRACT_START_FILE", position);
         playIntent.putExtras(mBundle);
         startActivity(playIntent);
     }
@@ -1791,7 +1791,7 @@ public class ListFileActivity extends Activity{
         }
     }
 
-    private void showTrashDeleteDialog(final RecordedFile file, final int adapterPath) {
+    private void showTrashDeleteDialog(final RecordedFile file, final int adapterPosition) {
         if (file == null || file.getFile() == null) return;
         final Dialog dialogDeleteSingle = new Dialog(this, R.style.Theme_Dialog);
         dialogDeleteSingle.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1820,14 +1820,14 @@ public class ListFileActivity extends Activity{
                 // Same index rule as the other delete dialog. Example: deleting row 2 while row 5
                 // is current leaves row 4; deleting the current row releases the player.
                 if (deleteSuccess) {
-                    adapter.getItems().remove(adapterPath);
+                    adapter.getItems().remove(adapterPosition);
 
-                    if (PlayerQueue.getCurrentIndex() == adapterPath) {
+                    if (PlayerQueue.getCurrentIndex() == adapterPosition) {
                         ServiceMediaPlayer.release(activity);
                         controlLayout.setVisibility(View.GONE);
                         slideLayout.setVisibility(View.GONE);
                         PlayerQueue.setCurrentIndex(-1);
-                    } else if (PlayerQueue.getCurrentIndex() > adapterPath) {
+                    } else if (PlayerQueue.getCurrentIndex() > adapterPosition) {
                         PlayerQueue.setCurrentIndex(PlayerQueue.getCurrentIndex() - 1);
                     }
                     refreshList();
