@@ -68,7 +68,7 @@ public class PlayerActivity extends FragmentActivity{
     public static AdView bannerAd;
     private static final AdRequest adRequest = new AdRequest.Builder().build();
     private ImageView playPauseIcon;
-    private ImageButton lastButton, firstButton, prevButton,nextButton;
+    private ImageButton nextFileButton, previousFileButton, prevButton,nextButton;
     private SeekBar progressSeekBar;
     private TextView elapseTimeView, durationView, titleView;
     private ImageView backView, uploadView, splitView, detailView, deleteView, renameView;
@@ -416,10 +416,10 @@ public class PlayerActivity extends FragmentActivity{
                 dotFirstView.setVisibility(View.GONE);
                 dotSecondView.setVisibility(View.GONE);
                 setupPager(1);
-                lastButton.setEnabled(false);
-                firstButton.setEnabled(false);
-                lastButton.setAlpha(0.5f);
-                firstButton.setAlpha(0.5f);
+                nextFileButton.setEnabled(false);
+                previousFileButton.setEnabled(false);
+                nextFileButton.setAlpha(0.5f);
+                previousFileButton.setAlpha(0.5f);
 
                 currentFile = (RecordedFile) getIntent().getExtras().getSerializable("EXTRACT_FILE_INFO");
                 currentPath = currentFile.getPath();
@@ -492,8 +492,8 @@ public class PlayerActivity extends FragmentActivity{
         playPauseLayout =(RelativeLayout) findViewById(R.id.ln_play_pause);
         playPauseLayout.setOnClickListener(playPauseClick);
         playPauseIcon.setOnClickListener(playPauseClick);
-        lastButton =(ImageButton)findViewById(R.id.btn_last);
-        firstButton =(ImageButton)findViewById(R.id.btn_first);
+        nextFileButton =(ImageButton)findViewById(R.id.btn_last);
+        previousFileButton =(ImageButton)findViewById(R.id.btn_first);
         prevButton = (ImageButton) findViewById(R.id.btn_prev);
         nextButton = (ImageButton) findViewById(R.id.btn_next);
         prevButton.setOnClickListener(prevClick);
@@ -515,12 +515,11 @@ public class PlayerActivity extends FragmentActivity{
         // over an hour, since both use it as the format string.
         remainFormat = getString(R.string.timer_format_remain);
         
-        firstButton .setOnClickListener(new View.OnClickListener() {
+        previousFileButton .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 try {
-                    // firstButton steps to the previous file in the list; nothing happens at index
-                    // 0.
+                    // Steps to the previous file in the list; nothing happens at index 0.
                     if (fileIndex != 0) {
                         fileIndex--;
                         stopPlayback();
@@ -531,7 +530,7 @@ public class PlayerActivity extends FragmentActivity{
                         // Both file-stepping buttons are disabled for 100 ms, so a quick second
                         // tap cannot step again while the new file starts. Then they follow the
                         // position again, as code 1 may have come before.
-                        lastButton.setEnabled(false);
+                        nextFileButton.setEnabled(false);
                         v.setEnabled(false);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -547,11 +546,11 @@ public class PlayerActivity extends FragmentActivity{
 
             }
         });
-        lastButton.setOnClickListener(new View.OnClickListener() {
+        nextFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 try{
-                    // lastButton steps to the next file; nothing happens at the last index.
+                    // Steps to the next file; nothing happens at the last index.
                     if (fileIndex != ListFileActivity.fileList.size() - 1) {
                         fileIndex++;
                         stopPlayback();
@@ -559,7 +558,7 @@ public class PlayerActivity extends FragmentActivity{
                         currentFileName = currentFile.getFile().getName();
                         currentPath = currentFile.getPath();
                         playFile(currentPath);
-                        firstButton.setEnabled(false);
+                        previousFileButton.setEnabled(false);
                         v.setEnabled(false);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -894,14 +893,13 @@ public class PlayerActivity extends FragmentActivity{
     private void startProgressUpdates() {
         if (ServiceMediaPlayer.isPlaying()) {
             progressSeekBar.setProgress(ServiceMediaPlayer.getCurrentPosition());
-            // This holds whole seconds, not milliseconds, and is formatted the same way as in
-            // formatTime.
-            long millisecond = ServiceMediaPlayer.getCurrentPosition()/ 1000;
+            // Whole seconds, formatted the same way as in formatTime.
+            long seconds = ServiceMediaPlayer.getCurrentPosition()/ 1000;
             String progress;
-            if(millisecond >= 3600){
-                progress =  String.format(Locale.US, remainFormat, millisecond / 3600, (millisecond / 60) % 60, millisecond % 60);
+            if(seconds >= 3600){
+                progress =  String.format(Locale.US, remainFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60);
             }else {
-                progress=String.format(Locale.US, "%02d:%02d", (millisecond / 60) % 60, millisecond % 60);
+                progress=String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
             }
             elapseTimeView.setText( progress);
 
@@ -978,11 +976,11 @@ public class PlayerActivity extends FragmentActivity{
         try{
             if(path != null) {
                 try{
-                    Intent email = new Intent(Intent.ACTION_SEND);
-                    email.putExtra(Intent.EXTRA_EMAIL, new String[] {""});
-                    email.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(activity, new File(path)));
-                    email.setType("audio/mpeg");
-                    startActivity(Intent.createChooser(email, getResources().getString(R.string.common_share)));
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {""});
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(activity, new File(path)));
+                    shareIntent.setType("audio/mpeg");
+                    startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.common_share)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1087,9 +1085,9 @@ public class PlayerActivity extends FragmentActivity{
      * Mode 1 is used for single files and mode 2 for list files. The page listener keeps
      * currentPage for resetPager and swaps the two dot icons for pages 0 and 1.
      */
-    private void setupPager(int isPlayer){
+    private void setupPager(int pageMode){
         pagerAdapter = new PlayerPagerAdapter(getSupportFragmentManager());
-        pagerAdapter.setPageMode(isPlayer);
+        pagerAdapter.setPageMode(pageMode);
         pager = (ViewPagerPlayer) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1125,18 +1123,18 @@ public class PlayerActivity extends FragmentActivity{
         
         if(ListFileActivity.fileList==null)return;
         if(fileIndex == ListFileActivity.fileList.size()-1){
-            lastButton.setEnabled(false);
-            lastButton.setAlpha(0.5f);
+            nextFileButton.setEnabled(false);
+            nextFileButton.setAlpha(0.5f);
         }else {
-            lastButton.setEnabled(true);
-            lastButton.setAlpha(1.0f);
+            nextFileButton.setEnabled(true);
+            nextFileButton.setAlpha(1.0f);
         }
         if(fileIndex == 0){
-            firstButton.setEnabled(false);
-            firstButton.setAlpha(0.5f);
+            previousFileButton.setEnabled(false);
+            previousFileButton.setAlpha(0.5f);
         }else {
-            firstButton.setEnabled(true);
-            firstButton.setAlpha(1.0f);
+            previousFileButton.setEnabled(true);
+            previousFileButton.setAlpha(1.0f);
         }
     }
 
@@ -1146,14 +1144,14 @@ public class PlayerActivity extends FragmentActivity{
     }
 
     private void setAdsVisible(boolean visible) {
-        LinearLayout frameLayout = (LinearLayout) findViewById(R.id.layout_ads);
+        LinearLayout adsLayout = (LinearLayout) findViewById(R.id.layout_ads);
         if (visible) {
-            if (frameLayout != null) {
-                frameLayout.setVisibility(ViewGroup.VISIBLE);
+            if (adsLayout != null) {
+                adsLayout.setVisibility(ViewGroup.VISIBLE);
             }
         } else {
-            if (frameLayout != null) {
-                frameLayout.setVisibility(ViewGroup.GONE);
+            if (adsLayout != null) {
+                adsLayout.setVisibility(ViewGroup.GONE);
             }
         }
     
@@ -1443,10 +1441,10 @@ public class PlayerActivity extends FragmentActivity{
                             PlayerQueue.setCurrentIndex(-1);
                             setupPager(1);
                             resetPager();
-                            lastButton.setEnabled(false);
-                            firstButton.setEnabled(false);
-                            lastButton.setAlpha(0.5f);
-                            firstButton.setAlpha(0.5f);
+                            nextFileButton.setEnabled(false);
+                            previousFileButton.setEnabled(false);
+                            nextFileButton.setAlpha(0.5f);
+                            previousFileButton.setAlpha(0.5f);
                             repeatView.setEnabled(false);
                             autoNextView.setEnabled(false);
                             TypedArray  b = obtainStyledAttributes(new int[]{R.attr.IconRepeat});
