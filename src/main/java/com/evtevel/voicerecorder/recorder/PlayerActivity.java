@@ -188,10 +188,10 @@ public class PlayerActivity extends FragmentActivity{
     /**
      * Half-period of the paused blink: the icon is visible 300 ms, then hidden 300 ms.
      */
-    private int hideDelayMs = 300;
-    private Handler hideHandler = new Handler();
+    private int blinkDelayMs = 300;
+    private Handler blinkHandler = new Handler();
     // Toggles the play/pause icon to make it blink while paused
-    private Runnable hideRunnable = new Runnable() {
+    private Runnable blinkRunnable = new Runnable() {
         @Override
         public void run() {
             // Each tick re-posts itself until setPlayPauseState(1) removes it. The layout is
@@ -199,11 +199,11 @@ public class PlayerActivity extends FragmentActivity{
             if(playPauseIcon.isShown()) {
                 playPauseIcon.setVisibility(View.GONE);
                 playPauseLayout.setEnabled(true);
-                hideHandler.postDelayed( hideRunnable, hideDelayMs );
+                blinkHandler.postDelayed( blinkRunnable, blinkDelayMs );
             } else {
                 playPauseIcon.setVisibility(View.VISIBLE);
                 playPauseLayout.setEnabled(false);
-                hideHandler.postDelayed( hideRunnable, hideDelayMs );
+                blinkHandler.postDelayed( blinkRunnable, blinkDelayMs );
             }
         }
     };
@@ -1067,9 +1067,9 @@ public class PlayerActivity extends FragmentActivity{
     // 1 stops the blinking and shows the icon; any other value shows the pause icon and starts blinking
     private void setPlayPauseState(int isPlaying) {
         if (isPlaying == 1) {
-            // removeCallbacks clears every pending copy of hideRunnable. The icon is then forced
+            // removeCallbacks clears every pending copy of blinkRunnable. The icon is then forced
             // visible in case it was stopped mid-blink.
-            hideHandler.removeCallbacks(hideRunnable);
+            blinkHandler.removeCallbacks(blinkRunnable);
             playPauseIcon.setVisibility(View.VISIBLE);
         } else {
             TypedArray a = obtainStyledAttributes(new int[]{R.attr.IconPausePlayer});
@@ -1077,7 +1077,7 @@ public class PlayerActivity extends FragmentActivity{
             a.recycle();
             // The first toggle comes 300 ms after this call, so the pause icon is visible at
             // first.
-            hideHandler.postDelayed(hideRunnable, hideDelayMs);
+            blinkHandler.postDelayed(blinkRunnable, blinkDelayMs);
         }
     }
 
